@@ -124,10 +124,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
             mPlaybackState = mController.getPlaybackState();
             Notification notification = createNotification();
 
-            // mPlaylistId already holds the id read from the metadata by createNotification just
-            // above, so this compares against the current metadata's playlist.
+            // mPlaylistId holds the playlist the receiver was registered for; a new playlist may
+            // be live and need the stop action.
             if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
                 if (notification != null) {
+                    mPlaylistId = playlistId;
                     // (re)Register the callback as it could have been previously unregistered
                     mController.registerCallback(mCb);
                     IntentFilter filter = new IntentFilter();
@@ -243,7 +244,6 @@ public class MusicNotificationManager extends BroadcastReceiver {
             return null;
         }
         mSectionId = mMetadata.getString("__SECTION_ID__");
-        mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
         // String.valueOf turns a missing section id into the text "null", so the lookup never
         // receives null.
         SettingsConstants.ModuleType type = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId));
