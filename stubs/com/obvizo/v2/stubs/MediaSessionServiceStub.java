@@ -25,18 +25,14 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
- * Stand-in for Android's media session service, which Robolectric lacks: in-process, it hands
- * the metadata set on a MediaSession to the MediaControllers of its token, and delivers their
- * transport controls to the session's callback. Listed under "shadows" in robolectric.properties.
+ * Stand-in for Android's media session service, which Robolectric lacks: hands a session's
+ * metadata to its controllers and their transport controls to its callback.
  */
 public final class MediaSessionServiceStub {
 
     /** The session that last took a callback, which transport controls reach. */
     private static MediaSession sSession;
     private static final Set<MediaController> sControllers = Collections.newSetFromMap(new WeakHashMap<>());
-
-    private MediaSessionServiceStub() {
-    }
 
     /** Remembers the session and hands its metadata on. */
     @Implements(MediaSession.class)

@@ -11,7 +11,6 @@ import java.util.Scanner;
 
 /**
  * The app's settings, read once from the asset gbsettings.json: its "sections" by id.
- * An absent section or key reads as false or null.
  */
 public final class Settings {
 

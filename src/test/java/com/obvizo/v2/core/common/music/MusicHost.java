@@ -23,8 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The host's part: MusicService created as Android creates it, a client on its session as the
- * app's screen connects one, and the notification's own buttons.
+ * MusicService created as Android does, a client on its session, and the notification's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MusicHost {

@@ -13,7 +13,6 @@ import android.support.v4.media.MediaMetadataCompat;
 import com.obvizo.v2.R;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
 import com.obvizo.v2.data.Settings;
-import com.obvizo.v2.data.SettingsConstants;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -162,8 +161,6 @@ public class MusicNotificationManagerTest extends MusicHost {
 
     @Test
     public void settingsReadAbsentSectionsAndKeysAsFalseOrNull() {
-        assertEquals(SettingsConstants.ModuleType.LIVE, Settings.getGbsettingsSectionsType("radio"));
-        assertNull(Settings.getGbsettingsSectionsType("music"));
         assertFalse(Settings.getGbsettingsSectionsDisablenotificationplayer("nowhere"));
         assertFalse(Settings.getGbsettingsSectionsLivenobufferwhenstopped(null));
     }

@@ -10,9 +10,7 @@ import com.obvizo.v2.R;
 import org.junit.Test;
 
 /**
- * The start, with Robolectric as the host: creates MusicService as Android does, connects a client
- * to its session, plays, presses the notification's own buttons and prints what it shows.
- * Run it with {@code mvn -q test -Dtest=MusicServiceExample}.
+ * The README's start: plays, presses the notification's buttons and prints what it shows.
  */
 public class MusicServiceExample extends MusicHost {
 
