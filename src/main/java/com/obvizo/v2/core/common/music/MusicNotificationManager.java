@@ -153,7 +153,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String channelId, String channelName) {
         // Built on every notification; creating a channel whose id already exists does not change
         // its importance.
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);

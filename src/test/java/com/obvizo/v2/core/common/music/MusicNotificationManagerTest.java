@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 
@@ -53,6 +54,8 @@ public class MusicNotificationManagerTest extends MusicHost {
         assertEquals("Track 1", extra(Notification.EXTRA_TITLE).toString());
         assertEquals("Section music", extra(Notification.EXTRA_TEXT).toString());
         assertEquals("media_channel", notification().getChannelId());
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE,
+                mService.getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
         assertEquals(R.drawable.ic_audiotrack_white_24dp, notification().getSmallIcon().getResId());
         assertEquals(mService.getSessionToken().getToken(), extra(Notification.EXTRA_MEDIA_SESSION));
     }
