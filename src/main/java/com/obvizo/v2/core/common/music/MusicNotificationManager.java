@@ -357,13 +357,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
             }
+            // Rebuilt as on new metadata, so the play/pause button and the ongoing flag follow.
+            onMetadataChanged(mMetadata);
         }
 
         @Override
         public void onMetadataChanged(@NonNull MediaMetadataCompat metadata) {
             mMetadata = metadata;
-            // Only metadata changes rebuild and repost the notification; playback-state changes
-            // just update mPlaybackState.
             Notification notification = createNotification();
             if (notification != null) {
                 mNotificationManager.notify(NOTIFICATION_ID, notification);

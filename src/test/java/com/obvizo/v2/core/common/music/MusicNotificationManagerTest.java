@@ -127,7 +127,8 @@ public class MusicNotificationManagerTest extends MusicHost {
         assertEquals(STATE_STOPPED, state());
         assertEquals(-1, mClient.getPlaybackState().getPosition());
         assertFalse(isForeground());
-        assertNotNull(notification());
+        assertArrayEquals(new int[] {PLAY}, icons());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
         play("radio-buffered", track("radio-buffered", "2", null));
         press(STOP);
         assertEquals(STATE_STOPPED, state());
