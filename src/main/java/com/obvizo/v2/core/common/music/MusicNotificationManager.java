@@ -133,9 +133,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
                     mController.registerCallback(mCb);
                     IntentFilter filter = new IntentFilter();
                     filter.addAction(ACTION_NEXT);
-                    // Register the same action the play/pause button sends: stop for live streams,
-                    // pause otherwise (see addPlayPauseAction).
-                    filter.addAction(mIsLiveStream ? ACTION_STOP : ACTION_PAUSE);
+                    // Both actions the play/pause button may send (see addPlayPauseAction).
+                    filter.addAction(ACTION_STOP);
+                    filter.addAction(ACTION_PAUSE);
                     filter.addAction(ACTION_PLAY);
                     filter.addAction(ACTION_PREV);
                     mMusicService.registerReceiver(this, filter);

@@ -120,9 +120,9 @@ public class MusicNotificationManagerTest extends MusicHost {
 
     @Test
     public void stopButtonResetsOrKeepsTheBufferAndLeavesTheForeground() throws Exception {
-        // Audio first: the live section that follows must still get its stop action.
+        // A live track after an audio one of the same playlist still gets its stop action.
         play("music", track("music", "1", null));
-        play("radio", track("radio", "1", null));
+        play("radio", new MediaMetadataCompat.Builder(track("radio", "1", null)).putString("__PLAYLIST_ID__", "music-list").build());
         press(STOP);
         assertEquals(STATE_STOPPED, state());
         assertEquals(-1, mClient.getPlaybackState().getPosition());
