@@ -124,8 +124,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             mPlaybackState = mController.getPlaybackState();
             Notification notification = createNotification();
 
-            // mPlaylistId holds the playlist the receiver was registered for; a new playlist may
-            // be live and need the stop action.
+            // mPlaylistId holds the playlist the receiver was registered for.
             if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
                 if (notification != null) {
                     mPlaylistId = playlistId;
@@ -138,6 +137,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
                     filter.addAction(ACTION_PAUSE);
                     filter.addAction(ACTION_PLAY);
                     filter.addAction(ACTION_PREV);
+                    // Drop the earlier filter, else a tap arrives twice.
+                    try {
+                        mMusicService.unregisterReceiver(this);
+                    } catch (IllegalArgumentException ignored) {
+                        // not registered yet.
+                    }
                     mMusicService.registerReceiver(this, filter);
                 }
             }

@@ -137,7 +137,8 @@ public class MusicNotificationManagerTest extends MusicHost {
 
     @Test
     public void nextAndPreviousMoveInThePlaylist() throws Exception {
-        play("music", track("music", "1", null), track("music", "2", null));
+        play("radio", track("radio", "1", null));
+        play("music", track("music", "1", null), track("music", "2", null), track("music", "3", null));
         press(NEXT);
         assertEquals("Track 2", extra(Notification.EXTRA_TITLE).toString());
         press(PREVIOUS);
