@@ -255,7 +255,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = type == SettingsConstants.ModuleType.LIVE;
 
         String channelId = "media_channel";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             channelId = createNotificationChannel(channelId, "gb_media_channel");
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mMusicService, channelId);
