@@ -113,8 +113,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     public void startNotification(String sectionId, String playlistId) {
         if (sectionId != null && playlistId != null) {
             // A section may turn the notification player off; nothing is read or posted then.
-            boolean notificationPlayerDisabled = Settings.getGbsettingsSectionsDisablenotificationplayer(sectionId);
-            if (notificationPlayerDisabled) {
+            if (Settings.getGbsettingsSectionsDisablenotificationplayer(sectionId)) {
                 return;
             }
 
@@ -175,7 +174,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 // unregisterReceiver throws IllegalArgumentException when this receiver is not
                 // registered; the cancel above runs first either way.
-                mMusicService.unregisterReceiver(MusicNotificationManager.this);
+                mMusicService.unregisterReceiver(this);
             } catch (IllegalArgumentException ignored) {
                 // ignore if the receiver is not registered.
             }
@@ -404,8 +403,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             case ACTION_STOP -> {
                 // When this setting is true, a custom "ACTION_RESET" action is sent instead of a
                 // plain stop.
-                boolean bufferAllowed = Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId);
-                if (bufferAllowed) {
+                if (Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId)) {
                     mTransportControls.sendCustomAction("ACTION_RESET", null);
                 } else {
                     mTransportControls.stop();
