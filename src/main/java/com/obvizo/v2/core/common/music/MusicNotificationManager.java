@@ -191,7 +191,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     /**
      * Update the state based on a change on the session token. Called either when
      * we are running for the first time or when the media session owner has destroyed the session
-     * (see [android.media.session.MediaController.Callback#onSessionDestroyed])
+     * (see {@link android.media.session.MediaController.Callback#onSessionDestroyed})
      */
     private void updateSessionToken() throws RemoteException {
         MediaSessionCompat.Token freshToken = mMusicService.getSessionToken();
